@@ -8,7 +8,7 @@ import android.view.WindowManager;
 
 public class Vapp extends Activity
 {
-	Vviews m_view;
+	Vview m_view;
 
 	@Override
 	public void onCreate (Bundle savedInstanceState)
@@ -17,7 +17,7 @@ public class Vapp extends Activity
 		// This must come before setContentView, or Android throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		m_view = new Vviews(this, "app.App");
+		m_view = new Vview(this, "app.App");
 		setContentView(m_view);
 	}
 
