@@ -95,7 +95,7 @@ public class Tank extends Vphob {
         }
         x = p.m_sx0 + p.m_sx1 >> 1;
         y = p.m_sy0 + p.m_sy1 >> 1;
-        int i = m_width * y + x;
+        int i = m_vp.m_width * y + x;
         if(i < 0 || i >= m_vp.m_rgb.length) {
             return false;
         }
