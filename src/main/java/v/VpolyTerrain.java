@@ -226,7 +226,7 @@ public class VpolyTerrain extends Vpolyn {
 					continue;
 				int xsq = fmul (xf, xf);
 				if (xsq + ysq <= rsq) {
-					int h = h0 - fsqrtl ((xsq + ysq) - rsq);
+					int h = h0 - fsqrtl (rsq - (xsq + ysq));
 					h = h >> ZHS;
 					if (h < 0)
 						h = 0;
