@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
@@ -21,17 +22,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedSystemClock;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 
 /**
  * Starts the game under Robolectric and plays a script given as -Dkeys: words split by spaces, each
- * a number (let the game run that many ms of its clock), "shot" (save the screen as
+ * a number of two digits or more (let the game run that many ms of its clock), "shot" (save the screen as
  * target/shots/NN.png), a key (a single character, or LEFT RIGHT UP DOWN CENTER ENTER BACK MENU),
  * touch:X,Y (press and release there), drag:X,Y,DX,DY, trackball:DX,DY, pause, resume or size:W,H.
  * -Dqualifiers (for instance notouch) is added to the device configuration.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Play.PacedClock.class)
 public class Play {
     ActivityController<Vapp> m_controller;
     Vview m_view;
@@ -52,13 +59,41 @@ public class Play {
         return m_view = m_controller.get().m_view;
     }
 
-    // Lets the game thread run until its clock has moved on by ms
-    void run(final int ms) throws InterruptedException {
-        final long end = SystemClock.uptimeMillis() + ms;
-        while (SystemClock.uptimeMillis() < end && m_view.m_running) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(2);
+    /** The game's clock: the game thread's sleep waits until the runner lets that much time pass. */
+    @Implements(SystemClock.class)
+    public static class PacedClock extends ShadowPausedSystemClock {
+        static long s_budget;
+        static boolean s_waiting;
+
+        @Implementation
+        protected static void sleep(final long ms) {
+            synchronized (PacedClock.class) {
+                while (s_budget < ms) {
+                    s_waiting = true;
+                    PacedClock.class.notifyAll();
+                    try {
+                        PacedClock.class.wait();
+                    } catch (final InterruptedException e) {
+                        return;
+                    }
+                }
+                s_waiting = false;
+                s_budget -= ms;
+            }
+            ShadowSystemClock.advanceBy(Duration.ofMillis(ms));
         }
+    }
+
+    // Lets the game thread run ms of its clock, then waits until it sleeps again
+    void run(final int ms) throws InterruptedException {
+        synchronized (PacedClock.class) {
+            PacedClock.s_budget += ms;
+            PacedClock.s_waiting = false;
+            PacedClock.class.notifyAll();
+            while (!PacedClock.s_waiting && m_view.m_running)
+                PacedClock.class.wait(100);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     void key(final int code) throws InterruptedException {
@@ -81,14 +116,14 @@ public class Play {
         final File f = new File("target/shots/" + String.format("%02d", m_shots++) + ".png");
         f.getParentFile().mkdirs();
         ImageIO.write(im, "png", f);
-        System.out.println("shot " + f);
+        System.out.println("shot " + f + " at " + SystemClock.uptimeMillis());
         return f;
     }
 
     void play(final String script) throws Exception {
         for (final String w : script.trim().split("\\s+")) {
             final String[] a = w.substring(w.indexOf(':') + 1).split(",");
-            if (w.matches("\\d+"))
+            if (w.matches("\\d\\d+"))
                 run(Integer.parseInt(w));
             else if (w.equals("shot"))
                 shot();
