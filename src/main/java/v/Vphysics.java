@@ -30,14 +30,14 @@ public class Vphysics {
                 done.add(p);
                 continue;
             }
+            // Parked objects (at Integer.MAX_VALUE) wait where they are.
+            if (p.m_wx == Integer.MAX_VALUE)
+                continue;
             final Vector v = p.m_velocity;
-            // Parked objects (Integer.MAX_VALUE) stay where they are.
-            if (p.m_wx != Integer.MAX_VALUE) {
-                v.m_y += Vsprite.fmul(p.m_gravity, dt);
-                p.m_wx += Vsprite.fmul(v.m_x, dt);
-                p.m_wy += Vsprite.fmul(v.m_y, dt);
-                p.m_wz += Vsprite.fmul(v.m_z, dt);
-            }
+            v.m_y += Vsprite.fmul(p.m_gravity, dt);
+            p.m_wx += Vsprite.fmul(v.m_x, dt);
+            p.m_wy += Vsprite.fmul(v.m_y, dt);
+            p.m_wz += Vsprite.fmul(v.m_z, dt);
             p.m_speed = (int) Math.sqrt((double) v.m_x * v.m_x + (double) v.m_y * v.m_y + (double) v.m_z * v.m_z);
             p.collisionCheckEnvironment(dt);
         }
@@ -61,6 +61,7 @@ public class Vphysics {
                     p.collisionCheckObject(q, dt);
             }
         for (Vphob p = m_all; p != null; p = p.m_next)
-            p.poststep();
+            if (p.m_wx != Integer.MAX_VALUE)
+                p.poststep();
     }
 }

@@ -355,16 +355,16 @@ public class Vsprite extends Vmat {
     }
 
     public static int fsin(final int ang) {
-        return (int) Math.round(Math.sin(ang * Math.PI / 16384) * 32768);
+        return (int) Math.round(StrictMath.sin(ang * Math.PI / 16384) * 32768);
     }
 
     public static int fcos(final int ang) {
-        return (int) Math.round(Math.cos(ang * Math.PI / 16384) * 32768);
+        return (int) Math.round(StrictMath.cos(ang * Math.PI / 16384) * 32768);
     }
 
     // The angle whose sine side is s and cosine side c: fatan2(1, 0) = 8192
     public static int fatan2(final int s, final int c) {
-        return (int) Math.round(Math.atan2(s, c) * 16384 / Math.PI);
+        return (int) Math.round(StrictMath.atan2(s, c) * 16384 / Math.PI);
     }
 
     public static int fatan3(final int s, final int c, final int dist) {
@@ -377,7 +377,7 @@ public class Vsprite extends Vmat {
     }
 
     public static int fasin(final int x) {
-        return (int) Math.round(Math.asin(Math.max(-1, Math.min(1, x / 32768.0))) * 16384 / Math.PI);
+        return (int) Math.round(StrictMath.asin(Math.max(-1, Math.min(1, x / 32768.0))) * 16384 / Math.PI);
     }
 
     public static int fdist(final int dx, final int dz) {

@@ -150,4 +150,119 @@ public class GameTest extends Game {
         play("9 300");
         assertFalse(t.m_aim);
     }
+
+    Shell shell(final App a, final Tank from) {
+        for (Vphob p = a.m_physics.m_all; p != null; p = p.m_next)
+            if (p instanceof Shell && ((Shell) p).m_origin == from)
+                return (Shell) p;
+        return null;
+    }
+
+    int count(final App a, final Class<?> c) {
+        int n = 0;
+        for (Vphob p = a.m_physics.m_all; p != null; p = p.m_next)
+            if (c.isInstance(p))
+                n++;
+        return n;
+    }
+
+    @Test
+    public void fireFliesFallsLeavesTracersExplodesAndDigs() throws Exception {
+        final App a = battle();
+        final Tank t = a.m_tank;
+        hold(KeyEvent.KEYCODE_DPAD_LEFT, 1000);   // away from the enemy
+        final int rounds = t.m_rounds;
+        play("5 80");
+        assertEquals(rounds - 1, t.m_rounds);
+        final Shell s = shell(a, t);
+        assertTrue(count(a, Flash.class) > 0);
+        final int vy = s.m_velocity.m_y;
+        run(200);
+        assertTrue(s.m_velocity.m_y < vy);
+        assertTrue(count(a, Tracer.class) > 0);
+        for (int i = 0; i < 100 && !s.m_grounded; i++)
+            run(40);
+        final int h = Vphob.m_ground.getHeight(s.m_wx, s.m_wz);
+        run(2000);
+        assertFalse(s.isLinked());   // exploded
+        assertTrue(Vphob.m_ground.getHeight(s.m_wx, s.m_wz) < h);
+    }
+
+    @Test
+    public void hitsDamageAndDestroyTheEnemy() throws Exception {
+        final App a = battle();
+        final Tank t = a.m_tank, e = a.m_tank2;
+        final int enemies = Tank.m_enemyCount;
+        for (int i = 0; i < 2; i++) {
+            e.setWxyz(t.m_wx + Vsprite.fsin(t.m_heading) * 12, t.m_wy, t.m_wz - Vsprite.fcos(t.m_heading) * 12);
+            play("5 400");
+            if (i == 0)
+                assertEquals(1, e.m_damage);
+            run(600);
+        }
+        assertEquals(enemies - 1, Tank.m_enemyCount);
+    }
+
+    @Test
+    public void theEnemyMovesFiresAndComesBack() throws Exception {
+        final App a = battle();
+        final Tank e = a.m_tank2;
+        final int x = e.m_wx, z = e.m_wz, enemies = Tank.m_enemyCount;
+        boolean fired = false;
+        for (int i = 0; i < 300 && !fired; i++) {
+            run(100);
+            fired = shell(a, e) != null;
+        }
+        assertTrue(fired);
+        assertTrue(e.m_wx != x || e.m_wz != z);
+        e.m_damage = e.m_damageMax;
+        run(200);
+        assertFalse(e.isLinked());
+        run(6000);
+        assertTrue(e.isLinked());
+        assertEquals(enemies - 1, Tank.m_enemyCount);
+    }
+
+    @Test
+    public void viewSwitchesToTheOverheadMapAndBack() throws Exception {
+        final App a = battle();
+        play("3 300");
+        assertTrue(a.m_overhead.isLinked() && !a.m_terrain.isLinked());
+        assertEquals(-8192, a.m_pitch);
+        assertTrue(a.visible(a.m_tank));
+        play("3 300");
+        assertTrue(a.m_terrain.isLinked() && !a.m_overhead.isLinked());
+    }
+
+    @Test
+    public void menuKeyOpensTheMainMenuAndResumes() throws Exception {
+        final App a = battle();
+        play("0 300");
+        assertEquals(6, items(menu()));
+        play("r 300");
+        assertEquals(null, menu());
+        assertFalse(a.m_menuShow);
+        play("0 300");
+        assertTrue(a.m_menuShow && a.m_overlay.isLinked());
+    }
+
+    @Test
+    public void winningLosingAndTheLastLevelChangeTheLevel() throws Exception {
+        final App a = battle();
+        Tank.m_enemyCount = 0;
+        run(5000);
+        assertEquals(4, a.m_level);   // the Allied front moves on
+        assertNotNull(a.m_maps);
+        play("5 3000");
+        a.m_tank.m_damage = Tank.MAX_DAMAGE;
+        run(5000);
+        assertEquals(5, a.m_level);
+        play("5 3000");
+        a.m_level = 1;
+        Tank.m_enemyCount = 0;
+        play("5000 5 1000");
+        assertEquals(43, a.m_child.m_libi);   // game over
+        play("5 1000");
+        assertEquals(0, a.m_level);
+    }
 }
