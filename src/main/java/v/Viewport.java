@@ -1,5 +1,7 @@
 package v;
 
+import java.util.Hashtable;
+
 /**
  * A sprite with its own ARGB buffer (m_rgb, stride m_width) that the tree is drawn into. The root
  * viewport is the screen: it takes the keys and pointer from the display, renders what changed and
@@ -22,6 +24,7 @@ public class Viewport extends Vsprite {
     final char[] m_keys = new char[64];
     int m_keyr, m_keyw;
     final boolean[] m_held = new boolean[128];
+    final Hashtable<String, Integer> m_soundTimes = new Hashtable<String, Integer>();   // when soundBkg last played each
 
     public void init(final Vdisplay display) {
         m_display = display;

@@ -1,6 +1,5 @@
 package v;
 
-import java.util.Hashtable;
 import java.util.Random;
 
 /**
@@ -12,7 +11,6 @@ public class Vsprite extends Vmat {
     public static int m_water;
     static Viewport m_root;     // the viewport that plays sounds
     static final Random m_random = new Random();
-    static final Hashtable<String, Integer> m_soundTimes = new Hashtable<String, Integer>();
 
     public int m_wx, m_wy, m_wz;
     public int m_heading, m_pitch, m_bank;
@@ -337,9 +335,9 @@ public class Vsprite extends Vmat {
         if (v == null || v.m_soundOff)
             return;
         final int t = v.m_display.time();
-        final Integer t0 = m_soundTimes.get(name);
+        final Integer t0 = v.m_soundTimes.get(name);
         if (t0 == null || t - t0 >= ms) {
-            m_soundTimes.put(name, t);
+            v.m_soundTimes.put(name, t);
             v.m_display.audio(name, false);
         }
     }

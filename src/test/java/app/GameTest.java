@@ -265,4 +265,84 @@ public class GameTest extends Game {
         play("5 1000");
         assertEquals(0, a.m_level);
     }
+
+    @Test
+    public void preferencesKeepTheGameAndResumeTheBattleWhereItWas() throws Exception {
+        App a = battle();
+        play("0 300 s 300 r 300");
+        hold(KeyEvent.KEYCODE_DPAD_UP, 1000);
+        final int x = a.m_tank.m_wx >> 15, z = a.m_tank.m_wz >> 15;
+        stop();
+        start(null);
+        play("5000 r 3000");
+        a = app();
+        assertEquals(1, a.prefRead(App.PREFS_SOUND));
+        assertEquals(App.ACE_ALLIED, a.m_ace);
+        assertEquals(5, a.m_level);
+        assertTrue(a.m_tank.isLinked());
+        assertEquals(x, a.m_tank.m_wx >> 15);
+        assertEquals(z, a.m_tank.m_wz >> 15);
+    }
+
+    @Test
+    public void pauseHoldsTheGameAndResizeLaysItOut() throws Exception {
+        final App a = battle();
+        final Tank t = a.m_tank;
+        t.m_vel = Tank.SPEEDMAX;
+        m_controller.pause();
+        final int x = t.m_wx, z = t.m_wz;
+        run(1000);
+        assertTrue(x == t.m_wx && z == t.m_wz);
+        m_controller.resume();
+        run(500);
+        assertTrue(x != t.m_wx || z != t.m_wz);
+        play("size:480,320 300");
+        assertEquals(480, a.m_width);
+        assertEquals(480 - 64 - 4, a.m_radar.m_sx >> 15);
+    }
+
+    @Test
+    public void touchTrackballDragAndBackKeyReachTheGame() throws Exception {
+        final App a = battle();
+        final Tank t = a.m_tank;
+        final int rounds = t.m_rounds;
+        Vsprite fire = a.m_menu.m_child;
+        while (fire.m_id != '5')
+            fire = fire.m_sibling;
+        play("touch:" + (fire.m_sx0 + fire.m_sx1 >> 1) + "," + ((fire.m_sy0 + fire.m_sy1 >> 1) + 8) + " 300");
+        assertEquals(rounds - 1, t.m_rounds);
+        play("9 300 trackball:-3,0 300");
+        assertTrue(t.m_turret.m_heading < 0);
+        play("BACK 300");
+        assertNotNull(menu());
+        play("h 500");
+        Vsprite help = a.m_child;
+        while (help.m_height <= a.m_height)
+            help = help.m_sibling;
+        final int y = help.m_sy;
+        play("drag:100,300,0,-100 300");
+        assertTrue(help.m_sy < y);
+    }
+
+    @Test
+    public void soundsPlayOnTheirEventsAndNoneWhenOff() throws Exception {
+        final App a = battle();
+        final Tank t = a.m_tank, e = a.m_tank2;
+        assertTrue(played("music3") && played("music2"));
+        for (int i = 0; i < 2; i++) {
+            e.setWxyz(t.m_wx + Vsprite.fsin(t.m_heading) * 12, t.m_wy, t.m_wz - Vsprite.fcos(t.m_heading) * 12);
+            play("5 1000");
+        }
+        assertTrue(played("shoot") && played("hit") && played("stinger"));
+        play("9 300 4 300 2 300 9 300 5 3000");
+        assertTrue(played("stinger5") && played("turret2") && played("motor") && played("miss"));
+        run(5000);
+        e.setWxyz(t.m_wx + Vsprite.fsin(t.m_heading) * 4, t.m_wy, t.m_wz - Vsprite.fcos(t.m_heading) * 4);
+        hold(KeyEvent.KEYCODE_DPAD_UP, 1000);
+        assertTrue(played("collide"));
+        play("0 300 s 300 r 300");
+        forgetSounds();
+        play("5 1000");
+        assertFalse(played("shoot"));
+    }
 }
