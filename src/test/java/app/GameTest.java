@@ -133,6 +133,10 @@ public class GameTest extends Game {
         assertTrue(Math.abs(t.m_wy - Vphob.m_ground.getHeight(t.m_wx, t.m_wz)) < 0x4000);
         hold(KeyEvent.KEYCODE_DPAD_LEFT, 500);
         assertTrue(t.m_heading < h);
+        t.setWxyz(112 << 16, t.m_wy, t.m_wz);   // facing the river, which it does not cross
+        t.m_heading = 8192;
+        hold(KeyEvent.KEYCODE_DPAD_UP, 8000);
+        assertTrue(t.m_wx < 135 << 16);
     }
 
     @Test
@@ -344,5 +348,23 @@ public class GameTest extends Game {
         forgetSounds();
         play("5 1000");
         assertFalse(played("shoot"));
+    }
+
+    @Test
+    public void theSupplyTruckStaysBehindTheLiteCheckButKeepsItsRules() throws Exception {
+        final App a = battle();
+        final Truck k = a.m_truck;
+        assertTrue(a.eval());
+        for (Vphob p = a.m_physics.m_all; p != null; p = p.m_next)
+            assertTrue(p != k);
+        k.redeploy();
+        assertEquals(-1, k.m_resupply);
+        k.collisionCheckObject(a.m_tank, 1000);
+        assertEquals(-1, k.m_resupply);   // not yet tilted far enough
+        k.collisionCheckObject(a.m_tank, 1000);
+        assertEquals(5, k.m_resupply);
+        k.m_resupply = 4;
+        k.collisionCheckObject(a.m_tank, 1000);
+        assertEquals(4, k.m_resupply);   // once a deployment
     }
 }
