@@ -95,10 +95,11 @@ public class Viewport extends Vsprite {
                 v.redraw(l, t, r, b);
             return;
         }
-        // Even left edges keep the terrain's column pairs inside the rectangle.
+        // Even edges keep the terrain's column pairs inside the rectangle and the row; on an odd
+        // width the last column stays undrawn.
         l = Math.max(l & ~1, 0);
         t = Math.max(t, 0);
-        r = Math.min(r + 1 & ~1, m_width);
+        r = Math.min(r + 1 & ~1, m_width & ~1);
         b = Math.min(b, m_height);
         if (l >= r || t >= b)
             return;
