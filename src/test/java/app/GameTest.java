@@ -241,7 +241,7 @@ public class GameTest extends Game {
     @Test
     public void menuKeyOpensTheMainMenuAndResumes() throws Exception {
         final App a = battle();
-        play("0 300");
+        play("MENU 300");
         assertEquals(6, items(menu()));
         play("r 300");
         assertEquals(null, menu());
@@ -315,6 +315,8 @@ public class GameTest extends Game {
             fire = fire.m_sibling;
         play("touch:" + (fire.m_sx0 + fire.m_sx1 >> 1) + "," + ((fire.m_sy0 + fire.m_sy1 >> 1) + 8) + " 300");
         assertEquals(rounds - 1, t.m_rounds);
+        play("1000 CENTER 1000 ENTER 1000");
+        assertEquals(rounds - 3, t.m_rounds);
         play("9 300 trackball:-3,0 300");
         assertTrue(t.m_turret.m_heading < 0);
         play("BACK 300");
