@@ -369,4 +369,20 @@ public class GameTest extends Game {
         k.collisionCheckObject(a.m_tank, 1000);
         assertEquals(4, k.m_resupply);   // once a deployment
     }
+
+    @Test
+    public void theGroundInFrontHidesATankByTheDepthInTheScreen() throws Exception {
+        final App a = battle();
+        final Tank t = a.m_tank, e = a.m_tank2;
+        e.setWxyz(t.m_wx + Vsprite.fsin(t.m_heading) * 12, t.m_wy, t.m_wz - Vsprite.fcos(t.m_heading) * 12);
+        run(40);
+        final Vsprite p = e.m_turret;
+        final int x = p.m_sx0 + p.m_sx1 >> 1, i = a.m_width * (p.m_sy0 + p.m_sy1 >> 1) + x;
+        a.m_rgb[x] = 0xff000000;
+        a.m_rgb[i] = 0x01000000;   // something near the camera in front of it
+        assertFalse(e.anybodyLooking());
+        a.m_rgb[x] = 0x01000000;
+        a.m_rgb[i] = 0xff000000;   // sky behind it
+        assertTrue(e.anybodyLooking());
+    }
 }

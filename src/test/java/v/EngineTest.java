@@ -69,7 +69,12 @@ public class EngineTest {
     }
 
     static class Ball extends Vphob {
-        boolean m_done, m_hit;
+        boolean m_done, m_hit, m_post;
+
+        @Override
+        public void poststep() {
+            m_post = true;
+        }
 
         @Override
         public boolean prestep(final int dt) {
@@ -103,7 +108,15 @@ public class EngineTest {
         assertEquals(1 << 16, a.m_wx);
         assertEquals(-(2 << 16), a.m_wy);
         assertTrue(b.m_hit && !a.m_hit && !c.m_hit);   // the newer of a close pair is told
+        final Ball parked = new Ball();
+        parked.setWxyz(Integer.MAX_VALUE, 5, 5);
+        parked.m_gravity = -(2 << 16);
+        ph.add(parked);
+        ph.step(10);
+        assertTrue(a.m_post && !parked.m_post);   // parked objects wait untouched
+        assertEquals(5, parked.m_wy);
         c.m_done = true;
+        parked.m_done = true;
         ph.step(10);
         assertSame(b, ph.m_all);
         ph.removeAll(a);
