@@ -119,9 +119,6 @@ public class Vfont {
         int gx = x + data[p + 1];
         int w = data[p + 2] & 0xff;
         int a = (((color >>> 24) * alpha) >> 15) + 1;   // 1..256
-        int cr = (color >> 16) & 0xff;
-        int cg = (color >> 8) & 0xff;
-        int cb = color & 0xff;
         int xa = gx < x0 ? x0 : gx;
         int xb = gx + w > x1 ? x1 : gx + w;
         int ya = y < y0 ? y0 : y;
@@ -136,13 +133,7 @@ public class Vfont {
                 int f = (g * a + 128) >> 8;
                 f += f >> 7;    // 0..256
                 int d = rgb[dst];
-                int dr = (d >> 16) & 0xff;
-                int dg = (d >> 8) & 0xff;
-                int db = d & 0xff;
-                dr += ((cr - dr) * f) >> 8;
-                dg += ((cg - dg) * f) >> 8;
-                db += ((cb - db) * f) >> 8;
-                rgb[dst] = (d & 0xff000000) | (dr << 16) | (dg << 8) | db;
+                rgb[dst] = (d & 0xff000000) | Vsprite.bilurpRgb(d, color, f << 7) & 0xffffff;
             }
         }
         return data[p] & 0xff;

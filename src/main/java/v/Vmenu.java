@@ -288,17 +288,10 @@ public class Vmenu extends Vsprite {
                 return;
             int c = m_color;
             int a = (((c >>> 24) * m_alpha) >> 15) + 1;   // 1..256
-            int cr = (c >> 16) & 0xff, cg = (c >> 8) & 0xff, cb = c & 0xff;
             if (a > 1)
                 for (int y = y0; y < y1; y++)
-                    for (int i = y * width + x0, e = i + x1 - x0; i < e; i++) {
-                        int d = rgb[i];
-                        int r = (d >> 16) & 0xff, g = (d >> 8) & 0xff, b = d & 0xff;
-                        r += ((cr - r) * a) >> 8;
-                        g += ((cg - g) * a) >> 8;
-                        b += ((cb - b) * a) >> 8;
-                        rgb[i] = (d & 0xff000000) | (r << 16) | (g << 8) | b;
-                    }
+                    for (int i = y * width + x0, e = i + x1 - x0; i < e; i++)
+                        rgb[i] = (rgb[i] & 0xff000000) | bilurpRgb(rgb[i], c, a << 7) & 0xffffff;
             Vilib lib = this.m_lib;
             Vpicture p = lib == null || m_libi < 0 ? null : lib.loadPicture(m_libi);
             if (p != null)
