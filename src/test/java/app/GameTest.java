@@ -133,7 +133,7 @@ public class GameTest extends Game {
         assertTrue(Math.abs(t.m_wy - Vphob.m_ground.getHeight(t.m_wx, t.m_wz)) < 0x4000);
         hold(KeyEvent.KEYCODE_DPAD_LEFT, 500);
         assertTrue(t.m_heading < h);
-        t.setWxyz(112 << 16, t.m_wy, t.m_wz);   // facing the river, which it does not cross
+        t.setWxyz(112 << 16, t.m_wy, 128 << 16);   // facing the river between the fords, which it does not cross
         t.m_heading = 8192;
         hold(KeyEvent.KEYCODE_DPAD_UP, 8000);
         assertTrue(t.m_wx < 135 << 16);
@@ -253,7 +253,23 @@ public class GameTest extends Game {
     @Test
     public void winningLosingAndTheLastLevelChangeTheLevel() throws Exception {
         final App a = battle();
-        Tank.m_enemyCount = 0;
+        final Tank t = a.m_tank, e = a.m_tank2;
+        Tank.m_enemyCount = 3;
+        e.m_damage = e.m_damageMax;
+        run(6000);
+        assertFalse(e.isLinked());   // two left: none comes back on this bank
+        t.setWxyz(112 << 16, t.m_wy, 88 << 16);   // over the first ford onto the far bank
+        t.m_heading = 8192;
+        hold(KeyEvent.KEYCODE_DPAD_UP, 12000);
+        assertTrue(t.m_wx > 150 << 16 && t.isLinked() && t.m_damage < Tank.MAX_DAMAGE);
+        for (int i = 2; i > 0; i--) {
+            for (int j = 0; j < 100 && !e.isLinked(); j++)
+                run(100);
+            assertEquals(e.m_damageMax - 1, e.m_damage);   // back beyond the far edge, one hit from the end
+            e.setWxyz(t.m_wx + Vsprite.fsin(t.m_heading) * 12, t.m_wy, t.m_wz - Vsprite.fcos(t.m_heading) * 12);
+            play("5 400");
+            assertEquals(i - 1, Tank.m_enemyCount);
+        }
         run(5000);
         assertEquals(4, a.m_level);   // the Allied front moves on
         assertNotNull(a.m_maps);
