@@ -1912,7 +1912,7 @@ public class App extends V3dView
         int type;
         if (m_ace == ACE_GERMAN)   // German front, allied or soviet
         {
-        	if (m_mapx < 6)
+        	if (m_mapx <= 6)
         		type = ACE_ALLIED;
         	else
         		type = ACE_SOVIET;

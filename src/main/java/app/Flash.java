@@ -15,7 +15,13 @@ public class Flash extends Vphob
 
 	static Flash create ()
 	{
-		return new Flash();
+		Flash p = m_free;
+		if (p == null)
+			p = new Flash();
+		else
+			m_free = p.m_freeNext;
+		p.m_t = 0;
+		return p;
 	}
 
 	Flash ()

@@ -41,7 +41,7 @@ public class Truck extends Tank
 			redeploy();
 			// The redeploy is undone if the spot falls outside 0..16777216 on x or z, or if the
 			// enemy-state test holds.
-			if (m_wx >= 0 && m_wx < 16777216 && m_wz >= 0 && m_wz < 16777216 &&
+			if (m_wx < 0 || m_wx >= 16777216 || m_wz < 0 || m_wz >= 16777216 ||
 				((m_enemyCount <= 2 && m_enemy.m_rounds != 0) || (m_enemy.m_rounds > 15 && m_enemy.m_fuel > 327680 && m_enemy.m_damage < 40)))
 			{
 				m_damage = -1;

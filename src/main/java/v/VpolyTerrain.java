@@ -43,7 +43,7 @@ public class VpolyTerrain extends Vpolyn {
 				}
 			isum = in [ihi] & 255;
 			isum += isum << 1;
-			out [o] = (byte) ((ithis + isum) >> 2);  //  last column
+			out [o] = (byte) ((ilast + isum) >> 2);  //  last column
 			i += width;
 			}
 		}

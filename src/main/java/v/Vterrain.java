@@ -56,10 +56,10 @@ public class Vterrain extends Viewport {
         if (xidiv >= 0 && xidiv < 256 && zidiv >= 0 && zidiv < 256) {
             final int i = (zidiv << 8) + xidiv;
             final int zadddiv = zadd >> ZHS;
-            int z = m_contour.m_zcache[i] + zadddiv;
-            // The stored height is capped at zadd >> ZHS; zadd = 0x5000 caps it at 5.
-            if (z > zadddiv)
-                z = zadddiv;
+            int z = (m_contour.m_zcache[i] & 255) + zadddiv;
+            // The stored height is an unsigned byte, so it is capped at 255.
+            if (z > 255)
+                z = 255;
             m_contour.m_zcache[i] = (byte) z;
             m_render = true;
         }
@@ -71,8 +71,9 @@ public class Vterrain extends Viewport {
 
     @Override
     void renderChangeDetect(final int viewi, final int viewj, final int vz) {
-        // A change is seen only when the plain sum of these fields differs from the stored one.
-        int csum = m_wx + m_wy + m_wz + m_heading + m_horizon + m_width + m_height;
+        // A change is seen when a weighted sum of these fields differs from the stored one, so that
+        // x rising as z falls by as much is a change too.
+        int csum = m_wx + 3 * m_wy + 5 * m_wz + 7 * m_heading + 11 * m_horizon + 13 * m_width + 17 * m_height;
         if (csum != m_csum) {
             m_csum = csum;
             m_render = true;
@@ -81,12 +82,12 @@ public class Vterrain extends Viewport {
             redraw(m_sx0, m_sy0, m_sx1, m_sy1);
 
             for (Vsprite p = m_child; p != null; p = p.m_sibling) {
-                p.m_csum = p.m_wx + p.m_wy + p.m_wz + p.m_libi + p.m_heading + p.m_bank + p.m_pitch;
+                p.m_csum = p.m_wx + 3 * p.m_wy + 5 * p.m_wz + 7 * p.m_libi + 11 * p.m_heading + 13 * p.m_bank + 17 * p.m_pitch;
                 setScreenCoords(p);
             }
         } else
             for (Vsprite p = m_child; p != null; p = p.m_sibling) {
-                csum = p.m_wx + p.m_wy + p.m_wz + p.m_libi + p.m_heading + p.m_bank + p.m_pitch;
+                csum = p.m_wx + 3 * p.m_wy + 5 * p.m_wz + 7 * p.m_libi + 11 * p.m_heading + 13 * p.m_bank + 17 * p.m_pitch;
                 if (csum != p.m_csum) {
                     p.m_csum = csum;
                     // Repainting before and after the move clears the old rectangle and paints the
@@ -395,7 +396,7 @@ public class Vterrain extends Viewport {
         if (m_rgb != null) {
             if (m_render) {
                 // The pending flag is cleared only when the region covers the whole viewport.
-                if (x1 == m_width && y1 == m_height)
+                if (x0 == 0 && y0 == 0 && x1 == m_width && y1 == m_height)
                     m_render = false;
                 drawTerrain(m_rgb, width, height, x0, y0, x1, y1);
             }

@@ -11,12 +11,15 @@ import android.view.KeyEvent;
 
 import com.telbevex.tankace.Game;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 import v.V3dModel;
 import v.Vmenu;
 import v.Vphob;
 import v.Vsprite;
+import v.Vterrain;
 import v.Vtext;
 
 // Each job of the game, played through Vapp as a user would
@@ -120,6 +123,15 @@ public class GameTest extends Game {
         final int sky = pixel(160, 70), tank = pixel(a.m_tank.m_sx0 + a.m_tank.m_sx1 >> 1, a.m_tank.m_sy0 + a.m_tank.m_sy1 >> 1);
         assertTrue((sky & 0xff) > (sky >> 16 & 0xff));
         assertTrue((tank >> 16 & 0xff) > (tank >> 8 & 0xff) - 8);   // olive, not the grass around it
+        final Vterrain v = a.m_terrain;
+        final int[] ground = v.m_rgb.clone();
+        v.setWxyz(v.m_wx + (4 << 16), v.m_wy, v.m_wz - (4 << 16));   // forward where sine equals cosine
+        a.render();
+        assertFalse(Arrays.equals(ground, v.m_rgb));
+        v.m_render = true;
+        a.redraw(a.m_width >> 1, a.m_height >> 1, a.m_width, a.m_height);
+        a.render();
+        assertTrue(v.m_render);   // only a part of the ground was drawn again
     }
 
     @Test
@@ -190,6 +202,9 @@ public class GameTest extends Game {
         run(2000);
         assertFalse(s.isLinked());   // exploded
         assertTrue(Vphob.m_ground.getHeight(s.m_wx, s.m_wz) < h);
+        final Flash f = Flash.m_free;
+        play("5 80");
+        assertTrue(f.isLinked());   // a finished flash is used again
     }
 
     @Test
@@ -384,6 +399,22 @@ public class GameTest extends Game {
         k.m_resupply = 4;
         k.collisionCheckObject(a.m_tank, 1000);
         assertEquals(4, k.m_resupply);   // once a deployment
+        final Tank t = a.m_tank;
+        t.m_rounds = 0;   // the player needs supplies
+        t.m_wx = 255 << 16;   // by the east edge, where the front's side lets spots fall off the map
+        k.m_resupply = 0;
+        boolean deployed = false;
+        for (int i = 0; i < 20; i++) {
+            k.m_damage = -1;
+            k.m_timer = 327680;
+            k.prestep(0);
+            if (k.m_damage == 0) {
+                deployed = true;
+                assertTrue(k.m_wx >= 0 && k.m_wx < 1 << 24 && k.m_wz >= 0 && k.m_wz < 1 << 24);
+                k.off();
+            }
+        }
+        assertTrue(deployed);
     }
 
     @Test

@@ -37,5 +37,9 @@ public class VswfTest {
         int h0 = map.getHeight(40 * U, 200 * U);
         assertTrue(map.makeHole(40 * U, h0, 200 * U, 2 * U));
         assertEquals(h0 - 2 * U, map.getHeight(40 * U, 200 * U)); // the crater is r deep at its centre
+        Vterrain t = new Vterrain(2, 2, true);
+        t.m_contour = map;
+        t.makeSpire(200 * U, 200 * U, 5 << 12);
+        assertEquals(0x35 << 12, map.getHeight(200 * U, 200 * U)); // raised by the added amount
     }
 }

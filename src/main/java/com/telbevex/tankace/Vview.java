@@ -16,6 +16,7 @@ import android.view.View;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Enumeration;
 import java.util.Hashtable;
 
 import v.Vdisplay;
@@ -392,6 +393,9 @@ public class Vview extends View implements Runnable, Vdisplay
 	{
 		m_viewport.run();
 		m_viewport.m_stop = false;
+		for (Enumeration e = m_audio.elements(); e.hasMoreElements();)
+			((MediaPlayer)e.nextElement()).release();
+		m_audio.clear();
 		m_running = false;
 		m_activity.finish();
 	}
