@@ -44,8 +44,8 @@ public class Vterrain extends Viewport {
         m_hsin = fsin(m_heading);
     }
 
-    public void makeHole(final int xi, final int zi, final int sradius, final int zsub) {
-        if (m_contour.makeHole(xi, zi, sradius, zsub))
+    public void makeHole(final int wx, final int h0, final int wz, final int r) {
+        if (m_contour.makeHole(wx, h0, wz, r))
             m_render = true;
     }
 
@@ -147,7 +147,7 @@ public class Vterrain extends Viewport {
             final int yy = p.m_wy - m_wy;
             final int vs = p.m_scale;
             // With m_D = 256 and zz = 1 << 20, dozz = 2^38 / 2^20 = 2^18.
-            final long dozz = ((long) m_D << 30) / (long) zz;
+            final long dozz = ((long) m_D << 30) / zz;
             final int scale = (int) ((vs * dozz) >> 15);
             // width << 14 is half the width in 15-bit fixed point; a width of 320 centres at 160
             // << 15.
@@ -155,7 +155,7 @@ public class Vterrain extends Viewport {
             final long dzz = (yy * dozz) >> 15;
             final int viewj = (m_horizon << 15) - (int) dzz;
             p.rescale(viewi, viewj, scale);
-            p.setZ(zz >> 0);
+            p.setZ(zz);
         }
     }
 
@@ -206,8 +206,6 @@ public class Vterrain extends Viewport {
     // Casts one ray per pair of columns through the height cache, drawing
     // textured terrain from the bottom up and filling the rest with sky
     void drawTerrain(final int[] rgb, final int width, final int height, final int x0, final int y0, final int x1, final int y1) {
-        final int vwidth = width;
-
         final int costhet = m_hcos;
         final int sinthet = m_hsin;
 
@@ -215,17 +213,17 @@ public class Vterrain extends Viewport {
         final int dslope0 = 32768 / m_D;
         final int horizon = y1 - m_horizon;
         final int j0 = -dslope0 * horizon;
-        final int idx1 = y1 * vwidth;
-        final int blimit = vwidth * y0;
+        final int idx1 = y1 * width;
+        final int blimit = width * y0;
 
         final VpolyTerrain p = m_contour;
         final Vilib l = m_lib;
         final int[] sky = m_sky;
         final int[] texlibi = p.m_texlibi;
 
-        // No value of zcaintz >> 15 can equal this, so the first hit in each call always loads a
+        // No value of rayz >> 15 can equal this, so the first hit in each call always loads a
         // texture before tex is read.
-        p.m_cachey = -((int) (1L << 31) - 1);
+        p.m_cachey = -Integer.MAX_VALUE;
         int[] tex = null;
 
         // Being within 0x2aaa above the ground counts as underground.
@@ -242,49 +240,48 @@ public class Vterrain extends Viewport {
                 jtop0 = y0;
 
             final byte[] zzcache = p.m_zcache;
-            final int zzyout = p.m_zout;
 
             // Ray casting runs unless the recorded top is at least 3 rows below y1.
             if (jtop0 - 3 < y1) {
-                final int xf = (xidx - (vwidth >> 1)) * dslope0 >> ZDSHIFT;
+                final int xf = (xidx - (width >> 1)) * dslope0 >> ZDSHIFT;
 
                 int dx = (xf * costhet >> 15) - (-sinthet >> ZDSHIFT);
-                int jdz = (-costhet >> ZDSHIFT) + (xf * sinthet >> 15);
-                int djwDz = j0;
+                int dz = (-costhet >> ZDSHIFT) + (xf * sinthet >> 15);
+                int dy = j0;
 
-                int zcaintx = m_wx;
-                int zcainty = m_wy << ZDSHIFT;
-                int zcaintz = m_wz;
+                int rayx = m_wx;
+                int rayy = m_wy << ZDSHIFT;
+                int rayz = m_wz;
                 int viewScale = 0;
-                int vviewDistance = dslope0;
+                int dviewScale = dslope0;
                 boolean same = true;
-                int zii = 1;
+                int zstep = 1;
                 int zi = ZSKIP;
 
                 if (underground) {
                     // Start further out when below the surface
                     zi <<= 2;
-                    zcaintx += dx * ZSKIP * 4;
-                    zcainty += djwDz * ZSKIP * 4;
-                    zcaintz += jdz * ZSKIP * 4;
-                    viewScale += vviewDistance * ZSKIP * 4;
+                    rayx += dx * ZSKIP * 4;
+                    rayy += dy * ZSKIP * 4;
+                    rayz += dz * ZSKIP * 4;
+                    viewScale += dviewScale * ZSKIP * 4;
                 } else {
-                    zcaintx += dx * ZSKIP;
-                    zcainty += djwDz * ZSKIP;
-                    zcaintz += jdz * ZSKIP;
-                    viewScale += vviewDistance * ZSKIP;
+                    rayx += dx * ZSKIP;
+                    rayy += dy * ZSKIP;
+                    rayz += dz * ZSKIP;
+                    viewScale += dviewScale * ZSKIP;
                 }
 
-                for (; zi < ZMAX; zi += zii) {
-                    zcaintx += dx;
-                    zcainty += djwDz;
-                    zcaintz += jdz;
+                for (; zi < ZMAX; zi += zstep) {
+                    rayx += dx;
+                    rayy += dy;
+                    rayz += dz;
 
-                    final int xxc = zcaintx >> 16;
-                    final int yyc = zcaintz >> 16;
+                    final int cellx = rayx >> 16;
+                    final int cellz = rayz >> 16;
                     // Cells come from the 256x256 height cache; masking with 0xffff wraps rays
                     // that leave the map, including negative coordinates.
-                    int i = yyc << 8 | xxc & 0xff;
+                    int i = cellz << 8 | cellx & 0xff;
                     final int z0 = (zzcache[0xffff & i] & 0xff) << ZHS;
                     final int z1 = (zzcache[i + 1 & 0xffff] & 0xff) << ZHS;
                     i += 256;
@@ -292,8 +289,8 @@ public class Vterrain extends Viewport {
                     final int z3 = (zzcache[i + 1 & 0xffff] & 0xff) << ZHS;
 
                     // Bilinear height interpolation
-                    final int xfrac = zcaintx >> 4 & 0xfff;
-                    final int zfrac = zcaintz >> 4 & 0xfff;
+                    final int xfrac = rayx >> 4 & 0xfff;
+                    final int zfrac = rayz >> 4 & 0xfff;
                     int zt = z0;
                     if (z0 != z1)
                         zt += (z1 - z0) * xfrac >> 12;
@@ -303,40 +300,40 @@ public class Vterrain extends Viewport {
                     if (zt != zt2)
                         zt += (zt2 - zt) * zfrac >> 12;
 
-                    // zcainty was scaled by ZDSHIFT, so ZMAG must stay equal to ZDSHIFT for this
+                    // rayy was scaled by ZDSHIFT, so ZMAG must stay equal to ZDSHIFT for this
                     // comparison to hold.
                     final int zmag = zt << ZMAG;
-                    final int d = zmag - zcainty;
+                    final int d = zmag - rayy;
                     if (d > 0) {
                         same = false;
                         // A hit is drawn when stepping one unit at a time or when the overshoot is
                         // within one row's worth (viewScale); otherwise the step is refined below.
-                        if (zii <= 1 || d <= viewScale) {
-                            final int ex = zcaintx >> 11;
+                        if (zstep <= 1 || d <= viewScale) {
+                            final int ex = rayx >> 11;
                             // The texture is reused while the point stays in the row and x span
                             // cached in p, and fetched again otherwise.
-                            if (p.m_cachey != zcaintz >> 15 || p.m_cachex0 > ex || ex >= p.m_cachex1) {
-                                final int ti = p.getXy2(zcaintx, zcaintz);
+                            if (p.m_cachey != rayz >> 15 || p.m_cachex0 > ex || ex >= p.m_cachex1) {
+                                final int ti = p.getXy2(rayx, rayz);
                                 final int tpici = texlibi[ti];
                                 final Vpicture texp = l.loadPicture(tpici);
                                 tex = texp.m_rgb;
                             }
                             // Textures are 64x64 and repeat; each texel spans 8192 world units
                             // (TEXSHIFT 13).
-                            final int tx = zcaintx >> TEXSHIFT & 0x3f;
-                            final int ty = zcaintz >> TEXSHIFT & 0x3f;
+                            final int tx = rayx >> TEXSHIFT & 0x3f;
+                            final int ty = rayz >> TEXSHIFT & 0x3f;
                             final int tys = ty << 6;
                             int c = tex[tys + tx];
                             // Flat cells skip shading.
                             if (z0 != z3 || z0 != z2 || z0 != z1) {
-                                final int lighting = zt - p.getHeight(32768 + zcaintx, 32768 + zcaintz) >> 0;
+                                final int lighting = zt - p.getHeight(32768 + rayx, 32768 + rayz);
                                 if (lighting != 0)
                                     c = p.shade(c, lighting);
                             }
                             // Depth goes into the alpha byte
                             c = (zi >> 3) + 2 << 24 | 0xffffff & c;
-                            while (zmag > zcainty) {
-                                idx -= vwidth;
+                            while (zmag > rayy) {
+                                idx -= width;
                                 // Reaching row y0 ends the ray by forcing zi to ZMAX.
                                 if (idx < blimit) {
                                     zi = ZMAX;
@@ -344,34 +341,34 @@ public class Vterrain extends Viewport {
                                 }
                                 rgb[idx] = c;
                                 rgb[idx + 1] = c;
-                                djwDz += vviewDistance;
-                                zcainty += viewScale;
+                                dy += dviewScale;
+                                rayy += viewScale;
                                 j--;
                             }
-                            viewScale += vviewDistance;
+                            viewScale += dviewScale;
                             continue;
                         }
                         // Overshot with a large step; step back and halve it
-                        zcaintx -= dx;
-                        zcainty -= djwDz;
-                        zcaintz -= jdz;
-                        zi -= zii;
-                        zii >>= 1;
-                        vviewDistance >>= 1;
+                        rayx -= dx;
+                        rayy -= dy;
+                        rayz -= dz;
+                        zi -= zstep;
+                        zstep >>= 1;
+                        dviewScale >>= 1;
                         dx >>= 1;
-                        djwDz >>= 1;
-                        jdz >>= 1;
-                    } else if (same && zii < ZSTEPMAX) {
+                        dy >>= 1;
+                        dz >>= 1;
+                    } else if (same && zstep < ZSTEPMAX) {
                         // Two misses in a row; double the step
-                        viewScale += vviewDistance;
-                        zii <<= 1;
-                        vviewDistance <<= 1;
+                        viewScale += dviewScale;
+                        zstep <<= 1;
+                        dviewScale <<= 1;
                         dx <<= 1;
-                        djwDz <<= 1;
-                        jdz <<= 1;
+                        dy <<= 1;
+                        dz <<= 1;
                     } else {
                         same = true;
-                        viewScale += vviewDistance;
+                        viewScale += dviewScale;
                     }
                 }
 
@@ -383,7 +380,7 @@ public class Vterrain extends Viewport {
             if (m_rgb == null)
                 jtop0 = y0;
             while (--j >= jtop0) {
-                idx -= vwidth;
+                idx -= width;
                 final int skyco = sky[j];
                 rgb[idx] = skyco;
                 rgb[idx + 1] = skyco;
@@ -438,8 +435,6 @@ public class Vterrain extends Viewport {
                     if (xa < x0)
                         xa = x0;
                     if (xa < xb) {
-                        final int shadowX = x - (shskew << 15);
-                        final int shadowY = ya << 15;
                         if (ya < y0)
                             ya = y0;
                         if (ya < yb)
