@@ -391,11 +391,11 @@ public class App extends V3dView
         m_physics = new Vphysics();
         V3dModel.init();
         V3dModel.open(m_display, "p3d", m_lib);
-		m_tank = tankInit(m_ace, 50);
+		m_tank = tankInit(m_ace, Tank.MAX_DAMAGE);
         m_tank.m_fuel = prefRead(PREFS_FUEL)<<15;
         m_tank.m_rounds = prefRead(PREFS_ROUNDS);
         m_tank.m_damage = prefRead(PREFS_DAMAGE);
-        if (m_tank.m_damage >= 50)
+        if (m_tank.m_damage >= Tank.MAX_DAMAGE)
         	m_tank.m_damage = 0;
         
         // terrain and overhead maps
@@ -547,7 +547,7 @@ public class App extends V3dView
         }
         else if (tank.m_aim)
         {
-            h += ((Vsprite) m_tank.m_turret).m_heading;
+            h += m_tank.m_turret.m_heading;
             d = CAMDIST2;
             ht = CAMHEIGHT2;
         }
@@ -1000,7 +1000,7 @@ public class App extends V3dView
 
     boolean menuMain()
     {
-        Vmenu m = new Vmenu(), ms;
+        Vmenu m = new Vmenu();
         m.add("New Game");
         m.select('N');
         if (m_level != 0)
@@ -1054,8 +1054,7 @@ public class App extends V3dView
                 return false;
         	case 'S':
         		m_soundOff = !m_soundOff;
-                ms = m;
-                Vtext ps = ms.getSelectedText();
+                Vtext ps = m.getSelectedText();
         		if (m_soundOff)
 	        		mcenter(ps, "Sound: Off");
 	        	else
@@ -1186,7 +1185,7 @@ public class App extends V3dView
         if (ace != m_ace)   // new tank model for the selected side
         {
         	m_tank.removeAllStar();
-        	m_tank = tankInit(m_ace, 50);
+        	m_tank = tankInit(m_ace, Tank.MAX_DAMAGE);
         }
         resetGame(5);
     	m.off();
@@ -1293,8 +1292,7 @@ public class App extends V3dView
 
 	void prefLoad()
 	{
-		int n = PREFS_N;
-		m_prefs = new byte[n<<1];
+		m_prefs = new byte[PREFS_N<<1];
 	    if (!m_applet && m_display.prefsRead("tankace", m_prefs))
 	    {
 	    	m_ace = prefRead(PREFS_ACE);
@@ -1309,9 +1307,9 @@ public class App extends V3dView
 	    {
 	    	m_ace = 1;
 	    	m_level = 0;
-	    	prefWrite(PREFS_FUEL, MAPD);
-	    	prefWrite(PREFS_ROUNDS, MAPD);
-	    	prefWrite(PREFS_DAMAGE, MAPD*2);
+	    	prefWrite(PREFS_FUEL, Tank.INIT_FUEL>>15);
+	    	prefWrite(PREFS_ROUNDS, Tank.INIT_ROUNDS);
+	    	prefWrite(PREFS_DAMAGE, Tank.INIT_DAMAGE);
 	    }
 
 	    int t = prefRead(PREFS_PIN);
@@ -1415,9 +1413,9 @@ public class App extends V3dView
 	void resetGame(int level)
 	{
 		prefWrite(PREFS_X, 0);
-		m_tank.m_rounds = 20;
-		m_tank.m_fuel = 655360;
-		m_tank.m_damage = 40;
+		m_tank.m_rounds = Tank.INIT_ROUNDS;
+		m_tank.m_fuel = Tank.INIT_FUEL;
+		m_tank.m_damage = Tank.INIT_DAMAGE;
 		m_level = level;
     	prefWrite(PREFS_LEVEL, level);
     	prefSave();
@@ -1839,7 +1837,7 @@ public class App extends V3dView
         	show = true;
         	m_oRounds.setAlpha(0x8000);
         }
-        int armor = 50-tank.m_damage;
+        int armor = Tank.MAX_DAMAGE-tank.m_damage;
         if (armor < 0)
         	armor = 0;
         else if (armor > 99)
@@ -1912,7 +1910,7 @@ public class App extends V3dView
         int type;
         if (m_ace == ACE_GERMAN)   // German front, allied or soviet
         {
-        	if (m_mapx <= 6)
+        	if (m_mapx <= MAP_BERLIN_X)
         		type = ACE_ALLIED;
         	else
         		type = ACE_SOVIET;

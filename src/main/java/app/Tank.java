@@ -9,7 +9,6 @@ import v.Vmenu;
 import v.Vphob;
 import v.VpolyTerrain;
 import v.Vsprite;
-import v.Vterrain;
 
 public class Tank extends Vphob {
     static final int WHEELT = 0x4;
@@ -118,7 +117,7 @@ public class Tank extends Vphob {
                 m_damage++;
             }
             if(m_damage >= m_damageMax) {
-                p.m_scalemax = 0x7fffffff;
+                p.m_scalemax = Integer.MAX_VALUE;
                 p.m_scale += (p.m_scale >> 1);
             }
             sound("hit");
@@ -161,7 +160,6 @@ public class Tank extends Vphob {
             ps.m_id = 0;
         }
         Flash p = Flash.create();
-        int i = 17;
         Vsprite barrel = m_gun;
 
         Vector v = vp.m_tv;
@@ -180,10 +178,9 @@ public class Tank extends Vphob {
         m.rotate(v);
         p.setWxyz(m_wx + v.m_x + trajx, m_wy + v.m_y + trajy, m_wz + v.m_z + trajz);
         ps.setScale(0x200);
-        int muz = MUZZLE_MULTIPLIER;
-        ps.setVelocity(trajx * muz, trajy * muz, trajz * muz);
+        ps.setVelocity(trajx * MUZZLE_MULTIPLIER, trajy * MUZZLE_MULTIPLIER, trajz * MUZZLE_MULTIPLIER);
         ps.setWxyz(p.getWx(), p.getWy(), p.getWz());
-        ps.setImage(m_lib, i);
+        ps.setImage(m_lib, 17);
 
         vp.m_physics.add(ps);
         ps.m_mt = new Vmat();
@@ -661,13 +658,13 @@ public class Tank extends Vphob {
 
                     int g = m.m_32;
                     g = pi - fasin(g);
-                    if (g > 0x5b && ((Vsprite) m_gun).m_pitch < PITCH_DOWN) {
+                    if (g > 0x5b && m_gun.m_pitch < PITCH_DOWN) {
                         down = true;
-                    } else if (g < -0x5b && ((Vsprite) m_gun).m_pitch > PITCH_UP) {
+                    } else if (g < -0x5b && m_gun.m_pitch > PITCH_UP) {
                         up = true;
                     } else if (m_timer > 5000) {
-                        if (((Vsprite) m_gun).m_pitch < PITCH_DOWN &&
-                            ((Vsprite) m_gun).m_pitch > PITCH_UP) {
+                        if (m_gun.m_pitch < PITCH_DOWN &&
+                            m_gun.m_pitch > PITCH_UP) {
                             fire = true;
                         } else {
                             fire = false;
@@ -696,18 +693,18 @@ public class Tank extends Vphob {
             }
 
             if(wheel && vp.m_wheely != 0) {
-                ((Vsprite) m_gun).m_pitch += vp.m_wheely * (i << 1);
+                m_gun.m_pitch += vp.m_wheely * (i << 1);
                 vp.m_wheely = 0;
             } else if (up) {
-                ((Vsprite) m_gun).m_pitch -= (i << 1);
+                m_gun.m_pitch -= (i << 1);
             } else if (down) {
-                ((Vsprite) m_gun).m_pitch += (i << 1);
+                m_gun.m_pitch += (i << 1);
             }
 
-            if (((Vsprite) m_gun).m_pitch < PITCH_UP) {
-                ((Vsprite) m_gun).m_pitch = PITCH_UP;
-            } else if (((Vsprite) m_gun).m_pitch > PITCH_DOWN) {
-                ((Vsprite) m_gun).m_pitch = PITCH_DOWN;
+            if (m_gun.m_pitch < PITCH_UP) {
+                m_gun.m_pitch = PITCH_UP;
+            } else if (m_gun.m_pitch > PITCH_DOWN) {
+                m_gun.m_pitch = PITCH_DOWN;
             }
         } else {
             // The turret and gun respond differently to mouse wheel changes
@@ -761,8 +758,8 @@ public class Tank extends Vphob {
 
             // If we aren't trying to move the turret or gun, calm it down
             if (aim == false) {
-                if (((Vsprite) m_gun).m_pitch != 0 && (m_vel >= SPEEDMAX || up)) {
-                    ((Vsprite) m_gun).m_pitch = reduce(((Vsprite) m_gun).m_pitch, i);
+                if (m_gun.m_pitch != 0 && (m_vel >= SPEEDMAX || up)) {
+                    m_gun.m_pitch = reduce(m_gun.m_pitch, i);
                 }
                 if (m_turret != null && m_turret.m_heading != 0) {
                     m_turret.m_heading = reduce(m_turret.m_heading, i);
@@ -815,7 +812,7 @@ public class Tank extends Vphob {
         Tank p = m_enemy;
         m_fireDist = franRange(FIREDIST, FIREDIST * 2);
         for(int tries = 0; tries < 100; tries++) {
-            int h = ((Vterrain) m_ground).m_heading;
+            int h = m_ground.m_heading;
             int dh = franRange(-d, d);
             h += dh;
             int dist;

@@ -53,7 +53,7 @@ public class Truck extends Tank
 			m_vp.add(this);
 		}
 		
-		if (m_damage > 0 || m_wy < -109220)
+		if (m_damage > 0 || m_wy < -TANKH)
 		{
 			if (m_damage != 0 && m_resupply == -1)
 			{
@@ -67,7 +67,7 @@ public class Truck extends Tank
 			return m_enemyCount != 0;
 		}
 	
-		if (fdistApprox(m_goalx-m_wx, m_goalz-m_wz) < 109220)
+		if (fdistApprox(m_goalx-m_wx, m_goalz-m_wz) < TANKH)
 		{
 			m_timer = 0;
 			ranPosition(16380);
