@@ -70,7 +70,6 @@ public class VpolyTerrain extends Vpolyn {
 			// TEXSHIFT 14 gives quarter-unit texels, and the 6-bit mask repeats the texture every
 			// 16 world units.
 			int ty = ((wy >> TEXSHIFT) & TEXMASK) << TEXBITS;
-			int i = wy & TEXFRACMASK;
 			int wx = (x0 - sx0) * scaleinv;
 			for (int x = x0; x < x1; x++) {
 				int ex = wx >> EXSHIFT;
@@ -158,7 +157,7 @@ public class VpolyTerrain extends Vpolyn {
 
 	final int getLighting (int wx, int wz, int c) {
 		// Compares against the point half a cell further along both axes (0x8000 is 0.5 in 16.16).
-		int lighting = (getHeight (wx, wz) - getHeight (wx + 0x8000, 0x8000 + wz)) >> 0;
+		int lighting = getHeight (wx, wz) - getHeight (wx + 0x8000, 0x8000 + wz);
 		return lighting == 0 ? c : shade (c, lighting);
 		}
 

@@ -104,9 +104,6 @@ public class Vpolyn extends Vsprite {
 	@Override
 	protected void draw (int [] rgb, int width, int height, int x0, int y0, int x1, int y1) {
 		int scaleinv = m_sscale;
-		if (scaleinv != 32768) {
-			int scale = (1 << 30) / scaleinv;
-		}
 		int di = y0 * width + x0;
 		int skew = width - (x1 - x0);
 		int sx0 = m_sx0;

@@ -410,8 +410,8 @@ public class Vview extends View implements Runnable, Vdisplay
 		if (!m_running)
 		{
 			m_running = true;
-			Thread thread = new Thread(this);
-			thread.start();
+			m_thread = new Thread(this);
+			m_thread.start();
 		}
 	}
 
