@@ -1305,7 +1305,7 @@ public class App extends V3dView
 	    }
 	    if (m_ace == 0)   // new game
 	    {
-	    	m_ace = 1;
+	    	m_ace = ACE_ALLIED;
 	    	m_level = 0;
 	    	prefWrite(PREFS_FUEL, Tank.INIT_FUEL>>15);
 	    	prefWrite(PREFS_ROUNDS, Tank.INIT_ROUNDS);
